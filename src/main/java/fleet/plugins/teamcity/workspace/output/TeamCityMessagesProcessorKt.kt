@@ -1,0 +1,16 @@
+package fleet.plugins.teamcity.workspace.output
+
+import fleet.common.run.api.test.TestNodeEntity
+import fleet.common.run.api.test.TestNodeType
+import fleet.common.run.api.test.TestTreeEntity
+import fleet.common.run.api.test.TestingState
+
+// Descends from the root while exactly one child is a running non-test-case node; returns the deepest such node.
+internal fun TestTreeEntity.findMostInnerSingleRunningSuite(): TestNodeEntity = generateSequence(root) { testEntity ->
+  testEntity.childNodes
+    .singleOrNull {
+      // With zero or several matches, singleOrNull yields null and the walk stops. With two
+      // running suites under root, the result is root itself.
+      it.status == TestingState.RUNNING && it.type != TestNodeType.TEST_CASE
+    }
+}.last()
