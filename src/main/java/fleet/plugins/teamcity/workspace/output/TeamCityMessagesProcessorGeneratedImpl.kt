@@ -13,7 +13,7 @@ import fleet.workspace.run.api.RunOutput
  * Entity-backed implementation: each property reads and writes its attribute on this entity
  * through RTget and RTset, casting the stored value on read.
  */
-class TeamCityMessagesProcessorGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: TeamCityMessagesProcessorGeneratedSchema) : BaseEntity(eid, fleet.plugins.teamcity.workspace.output.TeamCityMessagesProcessor::class, initialized), TeamCityMessagesProcessor {
+internal class TeamCityMessagesProcessorGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: TeamCityMessagesProcessorGeneratedSchema) : BaseEntity(eid, fleet.plugins.teamcity.workspace.output.TeamCityMessagesProcessor::class, initialized), TeamCityMessagesProcessor {
   override var order: kotlin.Int?
     get() = RTget(entitySchema.orderAttr) as kotlin.Int?
     set(value) = RTset(entitySchema.orderAttr, value)

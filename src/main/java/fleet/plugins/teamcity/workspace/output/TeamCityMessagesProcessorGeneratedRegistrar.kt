@@ -37,7 +37,7 @@ internal object TeamCityMessagesProcessorGeneratedRegistrar : SchemaRegistrar {
       RTaddPropertyToAttribute(this, orderAttrId0, TeamCityMessagesProcessor::order)
     }
 
-    val shouldProcessAttrId0 = RTfindAttribute(this, AbstractTestOutputProcessor::shouldProcess)
+    val shouldProcessAttrId0 = RTfindAttribute(this, AbstractTestOutputProcessor<*>::shouldProcess)
     if (shouldProcessAttrId0 != null) {
       RTaddPropertyToAttribute(this, shouldProcessAttrId0, TeamCityMessagesProcessor::shouldProcess)
     }
@@ -60,7 +60,7 @@ internal object TeamCityMessagesProcessorGeneratedRegistrar : SchemaRegistrar {
     val type_attrId0_82024 = RTfindAttribute(this, RunTaskOutputProcessor::type)!!
     val type_attrId0_attr = type_attrId0_82024.toLong()
     type_attrId0 = type_attrId0_attr.toInt()
-    val shouldProcess_attrId0_82024 = RTfindAttribute(this, AbstractTestOutputProcessor::shouldProcess)!!
+    val shouldProcess_attrId0_82024 = RTfindAttribute(this, AbstractTestOutputProcessor<*>::shouldProcess)!!
     val shouldProcess_attrId0_attr = shouldProcess_attrId0_82024.toLong()
     shouldProcess_attrId0 = shouldProcess_attrId0_attr.toInt()
     val assignRawOutputToTests_attrId0_82024 = RTfindAttribute(this, TeamCityMessagesProcessor::assignRawOutputToTests)!!

@@ -18,6 +18,6 @@ internal class TeamCityMessagesProcessorGeneratedSchema(
    * Every entity created here shares this one schema instance.
    */
   override fun create(eid: EID, initialized: Boolean): Entity {
-    return TeamCityMessagesProcessorGeneratedImpl(eid = eid, initialized = initialized, schema = this)
+    return TeamCityMessagesProcessorGeneratedImpl(eid = eid, initialized = initialized, entitySchema = this)
   }
 }
