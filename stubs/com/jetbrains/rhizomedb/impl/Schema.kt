@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.Entity
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty1
 
-abstract class BaseEntity(val eid: EID, val entityClass: KClass<*>, initialized: Boolean) : Entity {
+abstract class BaseEntity(eid: EID, entityClass: KClass<*>, initialized: Boolean) : Entity {
   internal val values = HashMap<Long, Any?>()
 }
 
@@ -25,20 +25,17 @@ interface SchemaRegistrar {
   fun SchemaBuilder.registerSchema(): EntityFactory
 }
 
-class SchemaBuilder {
-  internal val superclasses = mutableListOf<KClass<*>>()
-}
+class SchemaBuilder
 
-class RTSchemaConstructor(vararg val flags: Boolean)
+class RTSchemaConstructor(vararg flags: Boolean)
 
 private object Attributes {
   val byIdent = HashMap<String, Long>()
   val byProperty = HashMap<KProperty1<*, *>, Long>()
 }
 
-fun RTsuperclass(builder: SchemaBuilder, superclass: KClass<*>) {
-  builder.superclasses += superclass
-}
+// An entity's supertypes are its Kotlin supertypes here, so there is nothing to record.
+fun RTsuperclass(builder: SchemaBuilder, superclass: KClass<*>) = Unit
 
 /**
  * The id of the attribute bound to [property], or null while it is not declared.
