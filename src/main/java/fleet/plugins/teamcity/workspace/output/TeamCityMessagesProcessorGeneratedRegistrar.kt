@@ -17,17 +17,13 @@ import fleet.workspace.run.api.test.AbstractTestOutputProcessor
  */
 internal object TeamCityMessagesProcessorGeneratedRegistrar : SchemaRegistrar {
   override fun SchemaBuilder.registerSchema(): EntityFactory {
-    val order_attrId2: Int
-    val type_attrId0: Int
-    val shouldProcess_attrId0: Int
-    val assignRawOutputToTests_attrId0: Int
     // The supertypes are listed from LegacyEntity down to TeamCityMessagesProcessor.
     RTsuperclass(this, LegacyEntity::class)
     RTsuperclass(this, RunTaskOutputProcessor::class)
     RTsuperclass(this, AbstractTestOutputProcessor::class)
     RTsuperclass(this, TeamCityMessagesProcessor::class)
     // A null lookup means the attribute is not declared yet, so nothing is bound for this
-    // property. This lookup runs before the declaration at line 45.
+    // property. This lookup runs before the declaration below.
     val assignRawOutputToTestsAttrId0 = RTfindAttribute(this, TeamCityMessagesProcessor::assignRawOutputToTests)
     if (assignRawOutputToTestsAttrId0 != null) {
       RTaddPropertyToAttribute(this, assignRawOutputToTestsAttrId0, TeamCityMessagesProcessor::assignRawOutputToTests)
@@ -52,21 +48,11 @@ internal object TeamCityMessagesProcessorGeneratedRegistrar : SchemaRegistrar {
     RTdeclareAttribute_fnNvajE(this, TeamCityMessagesProcessor::assignRawOutputToTests, "fleet.plugins.teamcity.workspace.output.TeamCityMessagesProcessor/assignRawOutputToTests", RTSchemaConstructor(false, false, false, false, false, false, true, false, ))
     // The !! makes registration throw NullPointerException if the attribute cannot be found at
     // this point.
-    val order_attrId0_82024 = RTfindAttribute(this, RunTaskOutputProcessor::order)!!
-    // The id passes through Int before being widened back to Long, so only ids within Int range
-    // come out unchanged.
-    val order_attrId0_attr = order_attrId0_82024.toLong()
-    order_attrId2 = order_attrId0_attr.toInt()
-    val type_attrId0_82024 = RTfindAttribute(this, RunTaskOutputProcessor::type)!!
-    val type_attrId0_attr = type_attrId0_82024.toLong()
-    type_attrId0 = type_attrId0_attr.toInt()
-    val shouldProcess_attrId0_82024 = RTfindAttribute(this, AbstractTestOutputProcessor<*>::shouldProcess)!!
-    val shouldProcess_attrId0_attr = shouldProcess_attrId0_82024.toLong()
-    shouldProcess_attrId0 = shouldProcess_attrId0_attr.toInt()
-    val assignRawOutputToTests_attrId0_82024 = RTfindAttribute(this, TeamCityMessagesProcessor::assignRawOutputToTests)!!
-    val assignRawOutputToTests_attrId0_attr = assignRawOutputToTests_attrId0_82024.toLong()
-    assignRawOutputToTests_attrId0 = assignRawOutputToTests_attrId0_attr.toInt()
+    val orderAttr = RTfindAttribute(this, RunTaskOutputProcessor::order)!!
+    val typeAttr = RTfindAttribute(this, RunTaskOutputProcessor::type)!!
+    val shouldProcessAttr = RTfindAttribute(this, AbstractTestOutputProcessor<*>::shouldProcess)!!
+    val assignRawOutputToTestsAttr = RTfindAttribute(this, TeamCityMessagesProcessor::assignRawOutputToTests)!!
     // The built schema keeps the four resolved ids for the created entities.
-    return TeamCityMessagesProcessorGeneratedSchema(orderAttr = order_attrId2.toLong(), typeAttr = type_attrId0.toLong(), shouldProcessAttr = shouldProcess_attrId0.toLong(), assignRawOutputToTestsAttr = assignRawOutputToTests_attrId0.toLong())
+    return TeamCityMessagesProcessorGeneratedSchema(orderAttr = orderAttr, typeAttr = typeAttr, shouldProcessAttr = shouldProcessAttr, assignRawOutputToTestsAttr = assignRawOutputToTestsAttr)
   }
 }
