@@ -36,9 +36,8 @@ import java.util.LinkedList
 
 internal class FleetServiceMessageVisitor(
   private val tree: TestTreeEntity,
-  rootOutput: SendChannel<Blob>,
+  private val rootOutput: SendChannel<Blob>,
 ) {
-  private val rootOutput: SendChannel<Blob> = rootOutput
   private val currentSuiteIdStack = LinkedList<LocalTestId>()
   private val myRunningTestCaseIds: MutableSet<LocalTestId> = mutableSetOf()
 
@@ -177,7 +176,7 @@ internal class FleetServiceMessageVisitor(
             addChild(
               getId(message),
               TestNodeType.TEST_SUITE) {
-                val name = message.getAttributes()["name"] as String?
+                val name = message.getAttributes()["name"]
                 if (name != null) {
                   title = name
                 }
@@ -208,7 +207,7 @@ internal class FleetServiceMessageVisitor(
         "enteredTheMatrix" -> {
         }
         "message" -> {
-          val userMessage = message.getAttributes()["text"] as String?
+          val userMessage = message.getAttributes()["text"]
           if (userMessage != null) {
             val testNode = tree.findNodeOrNull(getId(message))
             if (testNode != null) {
@@ -261,12 +260,12 @@ internal class FleetServiceMessageVisitor(
     // example, parent "suite1" and name "testA" give "suite1#testA". The fallback depends on the
     // suite stack, so callers must resolve it with the same stack state as the matching start
     // message.
-    val id = message.getAttributes()["id"] as String? ?: message.getAttributes()["nodeId"] as String? ?: (getParentId(message).value + "#" + message.getAttributes()["name"])
+    val id = message.getAttributes()["id"] ?: message.getAttributes()["nodeId"] ?: (getParentId(message).value + "#" + message.getAttributes()["name"])
     return LocalTestId(id)
   }
 
   private fun getParentId(message: ServiceMessage): LocalTestId {
-    val parentNodeId = message.getAttributes()["parentNodeId"] as String?
+    val parentNodeId = message.getAttributes()["parentNodeId"]
     if (parentNodeId != null) {
       // "0" denotes the root node.
       return if (parentNodeId == "0") {
