@@ -1,7 +1,10 @@
 package fleet.plugins.teamcity.workspace.output
 
 import fleet.common.run.api.test.LocalTestId
+import fleet.common.run.api.test.TestNodeEntity
+import fleet.common.run.api.test.TestNodeType
 import fleet.common.run.api.test.TestTreeEntity
+import fleet.common.run.api.test.TestingState
 import fleet.common.run.api.test.findNodeOrNull
 import fleet.protocol.run.RunTask
 import fleet.rpc.core.Blob
@@ -11,6 +14,10 @@ import fleet.workspace.run.api.test.AbstractTestOutputProcessor
 import fleet.workspace.run.api.test.appendStdout
 
 import kotlinx.coroutines.channels.Channel
+
+import java.io.IOException
+import java.nio.file.Path
+import kotlin.io.path.readText
 
 interface TeamCityMessagesProcessor : AbstractTestOutputProcessor<TeamCityMessagesExtractor> {
 
@@ -67,4 +74,25 @@ interface TeamCityMessagesProcessor : AbstractTestOutputProcessor<TeamCityMessag
   companion object {
     internal val logger: KLogger = KLoggers.logger(TeamCityMessagesProcessor::class)
   }
+}
+
+// Descends from the root while exactly one child is a running non-test-case node; returns the deepest such node.
+internal fun TestTreeEntity.findMostInnerSingleRunningSuite(): TestNodeEntity = generateSequence(root) { testEntity ->
+  testEntity.childNodes
+    .singleOrNull {
+      // With zero or several matches, singleOrNull yields null and the walk stops. With two
+      // running suites under root, the result is root itself.
+      it.status == TestingState.RUNNING && it.type != TestNodeType.TEST_CASE
+    }
+}.last()
+
+// The file that a message names; a relative path resolves against the run task's directory.
+internal fun fileAddress(runTask: RunTask, path: String): Path = runTask.directory.resolve(path)
+
+// The file's text, or null when it can't be read.
+internal fun Path.readFile(): String? = try {
+  readText()
+}
+catch (e: IOException) {
+  null
 }
