@@ -32,12 +32,12 @@ fun ContributionScope.withTeamCityTestWorkspaceTools(vararg taskTypes: TaskType,
         testNodeReplacer(it) {
           object : IdentifierBasedTestNodeReplacer {
             override fun getRunIndependentIdentifier(node: TestNodeEntity): String? {
-              val aux = node.metadata[teamCityAttributesKey]
+              val attributes = node.metadata[teamCityAttributesKey]
               // Without a resolved id, the location hint plus metainfo serves as the identifier
-              return aux?.let {
+              return attributes?.let {
                 // Nodes without TeamCity attributes, or with both hints missing or blank, get
                 // null; hint "a" with no metainfo gives "a".
-                idResolver(aux) ?: ((aux.locationHint ?: "") + (aux.metainfo ?: "")).takeIf { it.isNotBlank() }
+                idResolver(attributes) ?: ((attributes.locationHint ?: "") + (attributes.metainfo ?: "")).takeIf { it.isNotBlank() }
               }
             }
           }
