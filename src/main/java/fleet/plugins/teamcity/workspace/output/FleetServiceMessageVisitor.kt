@@ -41,10 +41,9 @@ internal class FleetServiceMessageVisitor(
   private val currentSuiteIdStack = LinkedList<LocalTestId>()
   private val myRunningTestCaseIds: MutableSet<LocalTestId> = mutableSetOf()
 
-  fun getRunningTestCaseIds(): Set<LocalTestId> {
-    // Returns the live set, which changes as tests start and finish.
-    return myRunningTestCaseIds
-  }
+  // The live set, which changes as tests start and finish.
+  val runningTestCaseIds: Set<LocalTestId>
+    get() = myRunningTestCaseIds
 
   suspend fun visit(message: ServiceMessage) {
     if (message is TestSuiteStarted) {

@@ -29,10 +29,10 @@ interface TeamCityMessagesProcessor : AbstractTestOutputProcessor<TeamCityMessag
     outputChannel: Channel<Blob>
   ): TeamCityMessagesExtractor {
     val visitor = FleetServiceMessageVisitor(tree, outputChannel)
-    // The callback reads visitor.getRunningTestCaseIds() on every call, so raw output is matched
+    // The callback reads visitor.runningTestCaseIds on every call, so raw output is matched
     // against the tests running when it arrives.
     return TeamCityMessagesExtractor(visitor::visit) { blob ->
-      onRawOutput(blob, tree, visitor.getRunningTestCaseIds(), outputChannel)
+      onRawOutput(blob, tree, visitor.runningTestCaseIds, outputChannel)
     }
   }
 
